@@ -27,6 +27,7 @@ class TaldariaNodeTest {
     // NodeService keeps running in its companion; its own onDestroy clears it.
     @After fun stopService() { Robolectric.buildService(NodeService::class.java).create().destroy() }
 
+    // The deadline reads System.currentTimeMillis, which Robolectric fakes in instrumented packages.
     @Test
     @Config(instrumentedPackages = ["to.taldaria.android"])
     fun startGoesForegroundOrResolvesFalseAfterDeadline() {
